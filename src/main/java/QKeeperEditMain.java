@@ -50,14 +50,14 @@ public class QKeeperEditMain
 			FileInputStream fis = new FileInputStream(mFileName);
 			byte[]  byteArray = new byte [numBytes];
 			fis.read(byteArray);
+
+			// Close input file
+			fis.close();
 			
 			// Decrypt input file
 			QKeeperCrypt qCrypt = new QKeeperCrypt(mPassword);
 			String crypto    = new String(byteArray);
 			String cleartext = qCrypt.decrypt(crypto);
-
-			// Close input file
-			fis.close();
 			
 			// Split ClearText
 			String token[] = cleartext.split(CSV_SEPARATOR);
